@@ -1,0 +1,204 @@
+package tom.plugin.gun;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.Mockito.*;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.logging.Logger;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Server;
+import org.bukkit.Sound;
+import org.bukkit.World;
+import org.bukkit.block.BlockFace;
+import org.bukkit.command.PluginCommandYamlParser;
+import org.bukkit.command.SimpleCommandMap;
+import org.bukkit.craftbukkit.v1_8_R3.inventory.CraftItemFactory;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Arrow;
+import org.bukkit.entity.EnderPearl;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.SmallFireball;
+import org.bukkit.entity.Snowball;
+import org.bukkit.entity.TNTPrimed;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.SimplePluginManager;
+import org.bukkit.plugin.java.JavaPluginLoader;
+import org.bukkit.util.Vector;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.mockito.ArgumentCaptor;
+
+/** Loads target/TomsGuns.jar as the server does; only the server and its players are mocked. */
+class MainTest {
+	static final String[] ALL = { "tomsguns.snow", "tomsguns.arrow", "tomsguns.fire", "tomsguns.tnt", "tomsguns.portal" };
+	static final World world = mock(World.class);
+	static SimplePluginManager manager;
+	static SimpleCommandMap commands;
+
+	@BeforeAll
+	static void enable() throws Exception {
+		Server server = mock(Server.class);
+		when(server.getLogger()).thenReturn(Logger.getLogger("server"));
+		when(server.getItemFactory()).thenReturn(CraftItemFactory.instance());
+		commands = new SimpleCommandMap(server);
+		manager = new SimplePluginManager(server, commands);
+		when(server.getPluginManager()).thenReturn(manager);
+		Bukkit.setServer(server);
+		manager.registerInterface(JavaPluginLoader.class);
+		Plugin plugin = manager.loadPlugin(new File("target/TomsGuns.jar"));
+		manager.enablePlugin(plugin);
+		assertTrue(plugin.isEnabled());
+		commands.registerAll("tomsguns", PluginCommandYamlParser.parse(plugin));
+	}
+
+	static Player player(String... permissions) {
+		Player p = mock(Player.class);
+		for (String permission : permissions) when(p.hasPermission(permission)).thenReturn(true);
+		when(p.getInventory()).thenReturn(mock(PlayerInventory.class));
+		when(p.getLocation()).thenReturn(new Location(world, 1, 2, 3, 0, 0));
+		when(p.getWorld()).thenReturn(world);
+		return p;
+	}
+
+	static boolean run(Player p, String command) {
+		return commands.getCommand(command).execute(p, command, new String[0]);
+	}
+
+	static ItemStack gun(String command) {
+		Player p = player(ALL);
+		run(p, command);
+		ArgumentCaptor<ItemStack> item = ArgumentCaptor.forClass(ItemStack.class);
+		verify(p.getInventory()).addItem(item.capture());
+		return item.getValue();
+	}
+
+	static void click(Player p, String command, Action action) {
+		ItemStack gun = gun(command);
+		when(p.getItemInHand()).thenReturn(gun);
+		manager.callEvent(new PlayerInteractEvent(p, action, gun, null, BlockFace.SELF));
+	}
+
+	static <T extends org.bukkit.entity.Entity> T moving(Class<T> type) {
+		T entity = mock(type);
+		when(entity.getVelocity()).thenReturn(new Vector(1, 0, 0));
+		return entity;
+	}
+
+	@Test
+	void uminfoAnswersAnyone() {
+		Player p = player();
+		assertTrue(run(p, "uminfo"));
+		verify(p).sendMessage("§5Not§7>> §fRegistered");
+	}
+
+	@ParameterizedTest
+	@CsvSource({
+		"snowgun,   tomsguns.snow,  §4Waffe erhalten,     IRON_HOE,     §bSnowballGun, Toms Snowball|Not Very DEADLY,  0",
+		"arrowgun,  tomsguns.arrow, §4Waffe erhalten,     DIAMOND_HOE,  §2ArrowGun,    ArrowGun|Also Very DEADLY,      0",
+		"firegun,   tomsguns.fire,  §cFiregun Equipped,   GOLD_HOE,     §4FireGun,     FireGun|Burns the shit down,    0",
+		"tntgun,    tomsguns.tnt,   §4Waffe erhalten,     IRON_PICKAXE, §4TNTGun,      TnTGun|Blows the shit up,       0",
+		"portalgun, tomsguns.tnt,   §2PortalGun Equipped, BLAZE_ROD,    §bPortalGun,   warps you around the world,     1" })
+	void gunCommandGivesItsGunOnlyWithItsPermission(String command, String permission, String message, Material type,
+			String name, String lore, int digSpeed) {
+		Player p = player(permission);
+		assertTrue(run(p, command));
+		verify(p).sendMessage(message);
+		ItemStack gun = gun(command);
+		assertEquals(type, gun.getType());
+		assertEquals(name, gun.getItemMeta().getDisplayName());
+		assertEquals(Arrays.asList(lore.split("\\|")), gun.getItemMeta().getLore());
+		assertEquals(digSpeed, gun.getEnchantmentLevel(Enchantment.DIG_SPEED));
+
+		Player other = player(Arrays.stream(ALL).filter(perm -> !perm.equals(permission)).toArray(String[]::new));
+		assertFalse(run(other, command));
+		verify(other.getInventory(), never()).addItem(any());
+	}
+
+	@Test
+	void rightClickFiresEachGun() {
+		Player p = player(ALL);
+		Location at = p.getLocation();
+		Snowball snowball = moving(Snowball.class);
+		when(p.throwSnowball()).thenReturn(snowball);
+		click(p, "snowgun", Action.RIGHT_CLICK_AIR);
+		verify(snowball).setVelocity(new Vector(5, 0, 0));
+		verify(p).playSound(at, Sound.FIREWORK_BLAST, 3.0F, 1.7F);
+		click(p, "snowgun", Action.RIGHT_CLICK_BLOCK);
+		verify(p, times(2)).throwSnowball();
+
+		Arrow arrow = moving(Arrow.class);
+		when(p.shootArrow()).thenReturn(arrow);
+		click(p, "arrowgun", Action.RIGHT_CLICK_AIR);
+		verify(arrow).setVelocity(new Vector(3, 0, 0));
+		verify(p).playSound(at, Sound.EXPLODE, 3.0F, 1.7F);
+
+		SmallFireball fireball = moving(SmallFireball.class);
+		when(p.launchProjectile(SmallFireball.class)).thenReturn(fireball);
+		click(p, "firegun", Action.RIGHT_CLICK_AIR);
+		verify(fireball).setIsIncendiary(true);
+		verify(fireball).setYield(0.0F);
+		verify(fireball).setVelocity(new Vector(3, 0, 0));
+		verify(p).playSound(at, Sound.FIRE_IGNITE, 3.0F, 1.7F);
+
+		TNTPrimed tnt = mock(TNTPrimed.class);
+		when(world.spawn(at, TNTPrimed.class)).thenReturn(tnt);
+		click(p, "tntgun", Action.RIGHT_CLICK_AIR);
+		verify(tnt).setVelocity(new Vector(0, 0, 2));
+		verify(p).playSound(at, Sound.FIREWORK_LAUNCH, 3.0F, 1.0F);
+
+		EnderPearl pearl = mock(EnderPearl.class);
+		when(p.launchProjectile(EnderPearl.class)).thenReturn(pearl);
+		click(p, "portalgun", Action.RIGHT_CLICK_AIR);
+		verify(pearl).setVelocity(new Vector(0, 0, 5));
+	}
+
+	@Test
+	void gunsFireOnlyWithLoreAndPermissions() {
+		Player p = player(ALL);
+		ItemStack plain = new ItemStack(Material.IRON_HOE);
+		when(p.getItemInHand()).thenReturn(plain);
+		manager.callEvent(new PlayerInteractEvent(p, Action.RIGHT_CLICK_AIR, plain, null, BlockFace.SELF));
+		verify(p, never()).throwSnowball();
+
+		Player noSnow = player("tomsguns.arrow");
+		click(noSnow, "arrowgun", Action.RIGHT_CLICK_AIR);
+		verify(noSnow, never()).shootArrow();
+
+		Player noPortal = player("tomsguns.snow", "tomsguns.tnt");
+		click(noPortal, "portalgun", Action.RIGHT_CLICK_AIR);
+		verify(noPortal, never()).launchProjectile(any());
+	}
+
+	@Test
+	void pearlTeleportWithPortalGunLandsWithoutDamage() {
+		Player p = player();
+		Location to = new Location(world, 5, 6, 7);
+		ItemStack gun = gun("portalgun");
+		when(p.getItemInHand()).thenReturn(gun);
+		PlayerTeleportEvent pearl = new PlayerTeleportEvent(p, p.getLocation(), to, TeleportCause.ENDER_PEARL);
+		manager.callEvent(pearl);
+		assertTrue(pearl.isCancelled());
+		verify(p).teleport(to);
+		verify(p).setNoDamageTicks(1);
+
+		PlayerTeleportEvent command = new PlayerTeleportEvent(p, p.getLocation(), to, TeleportCause.COMMAND);
+		manager.callEvent(command);
+		when(p.getItemInHand()).thenReturn(new ItemStack(Material.STICK));
+		PlayerTeleportEvent otherItem = new PlayerTeleportEvent(p, p.getLocation(), to, TeleportCause.ENDER_PEARL);
+		manager.callEvent(otherItem);
+		assertFalse(command.isCancelled() || otherItem.isCancelled());
+		verify(p).teleport(to);
+	}
+}
