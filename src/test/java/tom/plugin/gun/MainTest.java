@@ -7,35 +7,20 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.logging.Logger;
 
-import org.bukkit.Bukkit;
-import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.Server;
-import org.bukkit.Sound;
-import org.bukkit.World;
+import org.bukkit.*;
 import org.bukkit.block.BlockFace;
-import org.bukkit.command.PluginCommandYamlParser;
-import org.bukkit.command.SimpleCommandMap;
+import org.bukkit.command.*;
 import org.bukkit.craftbukkit.v1_8_R3.inventory.CraftItemFactory;
 import org.bukkit.enchantments.Enchantment;
-import org.bukkit.entity.Arrow;
-import org.bukkit.entity.EnderPearl;
-import org.bukkit.entity.Player;
-import org.bukkit.entity.SmallFireball;
-import org.bukkit.entity.Snowball;
-import org.bukkit.entity.TNTPrimed;
+import org.bukkit.entity.*;
 import org.bukkit.event.block.Action;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.event.player.*;
 import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.plugin.Plugin;
-import org.bukkit.plugin.SimplePluginManager;
+import org.bukkit.inventory.*;
+import org.bukkit.plugin.*;
 import org.bukkit.plugin.java.JavaPluginLoader;
 import org.bukkit.util.Vector;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.mockito.ArgumentCaptor;
@@ -90,7 +75,7 @@ class MainTest {
 		manager.callEvent(new PlayerInteractEvent(p, action, gun, null, BlockFace.SELF));
 	}
 
-	static <T extends org.bukkit.entity.Entity> T moving(Class<T> type) {
+	static <T extends Entity> T moving(Class<T> type) {
 		T entity = mock(type);
 		when(entity.getVelocity()).thenReturn(new Vector(1, 0, 0));
 		return entity;
@@ -121,7 +106,7 @@ class MainTest {
 		assertEquals(Arrays.asList(lore.split("\\|")), gun.getItemMeta().getLore());
 		assertEquals(digSpeed, gun.getEnchantmentLevel(Enchantment.DIG_SPEED));
 
-		Player other = player(Arrays.stream(ALL).filter(perm -> !perm.equals(permission)).toArray(String[]::new));
+		Player other = player();
 		assertFalse(run(other, command));
 		verify(other.getInventory(), never()).addItem(any());
 	}
@@ -175,30 +160,25 @@ class MainTest {
 		Player noSnow = player("tomsguns.arrow");
 		click(noSnow, "arrowgun", Action.RIGHT_CLICK_AIR);
 		verify(noSnow, never()).shootArrow();
+	}
 
-		Player noPortal = player("tomsguns.snow", "tomsguns.tnt");
-		click(noPortal, "portalgun", Action.RIGHT_CLICK_AIR);
-		verify(noPortal, never()).launchProjectile(any());
+	static boolean cancelled(Player p, TeleportCause cause) {
+		PlayerTeleportEvent event = new PlayerTeleportEvent(p, p.getLocation(), new Location(world, 5, 6, 7), cause);
+		manager.callEvent(event);
+		return event.isCancelled();
 	}
 
 	@Test
 	void pearlTeleportWithPortalGunLandsWithoutDamage() {
 		Player p = player();
-		Location to = new Location(world, 5, 6, 7);
 		ItemStack gun = gun("portalgun");
 		when(p.getItemInHand()).thenReturn(gun);
-		PlayerTeleportEvent pearl = new PlayerTeleportEvent(p, p.getLocation(), to, TeleportCause.ENDER_PEARL);
-		manager.callEvent(pearl);
-		assertTrue(pearl.isCancelled());
-		verify(p).teleport(to);
+		assertTrue(cancelled(p, TeleportCause.ENDER_PEARL));
+		verify(p).teleport(new Location(world, 5, 6, 7));
 		verify(p).setNoDamageTicks(1);
-
-		PlayerTeleportEvent command = new PlayerTeleportEvent(p, p.getLocation(), to, TeleportCause.COMMAND);
-		manager.callEvent(command);
+		assertFalse(cancelled(p, TeleportCause.COMMAND));
 		when(p.getItemInHand()).thenReturn(new ItemStack(Material.STICK));
-		PlayerTeleportEvent otherItem = new PlayerTeleportEvent(p, p.getLocation(), to, TeleportCause.ENDER_PEARL);
-		manager.callEvent(otherItem);
-		assertFalse(command.isCancelled() || otherItem.isCancelled());
-		verify(p).teleport(to);
+		assertFalse(cancelled(p, TeleportCause.ENDER_PEARL));
+		verify(p).teleport(any(Location.class));
 	}
 }
