@@ -33,7 +33,7 @@ public class Main extends JavaPlugin implements Listener{
 		
 	}
 	public boolean onCommand(CommandSender sender, Command cmd, String cmdlabel, String[] args) {
-		Player p = (Player) sender;
+		Player p = sender instanceof Player ? (Player) sender : null;
 		
 		final ItemStack diamondaxe = new ItemStack(Material.DIAMOND_AXE, 1);
 		
@@ -89,8 +89,11 @@ public class Main extends JavaPlugin implements Listener{
 		gun5.addUnsafeEnchantment(Enchantment.DIG_SPEED, 1);
 		
 		if(cmd.getName().equalsIgnoreCase("uminfo")) {
-			p.sendMessage(ChatColor.DARK_PURPLE + "Not" + ChatColor.GRAY + ">> " + ChatColor.WHITE + "Registered");
+			sender.sendMessage(ChatColor.DARK_PURPLE + "Not" + ChatColor.GRAY + ">> " + ChatColor.WHITE + "Registered");
 			return true;
+		}
+		if(p == null) {
+			return false;
 		}
 		if(p.hasPermission("tomsguns.snow") && cmd.getName().equalsIgnoreCase("snowgun")) {
 			p.sendMessage(ChatColor.DARK_RED + "Waffe erhalten");

@@ -57,7 +57,7 @@ class MainTest {
 		return p;
 	}
 
-	static boolean run(Player p, String command) {
+	static boolean run(CommandSender p, String command) {
 		return commands.getCommand(command).execute(p, command, new String[0]);
 	}
 
@@ -86,6 +86,10 @@ class MainTest {
 		Player p = player();
 		assertTrue(run(p, "uminfo"));
 		verify(p).sendMessage("§5Not§7>> §fRegistered");
+		ConsoleCommandSender console = mock(ConsoleCommandSender.class);
+		assertTrue(run(console, "uminfo"));
+		verify(console).sendMessage("§5Not§7>> §fRegistered");
+		assertFalse(run(console, "snowgun"));
 	}
 
 	@ParameterizedTest
