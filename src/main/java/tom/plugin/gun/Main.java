@@ -117,6 +117,8 @@ public class Main extends JavaPlugin implements Listener{
 				p.getInventory().addItem(new ItemStack[] { gun4 });
 				return true;
 			}
+		}
+		if(p.hasPermission("tomsguns.portal")) {
 			if(cmd.getName().equalsIgnoreCase("portalgun")) {
 				p.sendMessage(ChatColor.DARK_GREEN + "PortalGun Equipped");
 				p.getInventory().addItem(new ItemStack[] { gun5 });

@@ -98,7 +98,7 @@ class MainTest {
 		"arrowgun,  tomsguns.arrow, §4Waffe erhalten,     DIAMOND_HOE,  §2ArrowGun,    ArrowGun|Also Very DEADLY,      0",
 		"firegun,   tomsguns.fire,  §cFiregun Equipped,   GOLD_HOE,     §4FireGun,     FireGun|Burns the shit down,    0",
 		"tntgun,    tomsguns.tnt,   §4Waffe erhalten,     IRON_PICKAXE, §4TNTGun,      TnTGun|Blows the shit up,       0",
-		"portalgun, tomsguns.tnt,   §2PortalGun Equipped, BLAZE_ROD,    §bPortalGun,   warps you around the world,     1" })
+		"portalgun, tomsguns.portal,  §2PortalGun Equipped, BLAZE_ROD,    §bPortalGun,   warps you around the world,     1" })
 	void gunCommandGivesItsGunOnlyWithItsPermission(String command, String permission, String message, Material type,
 			String name, String lore, int digSpeed) {
 		Player p = player(permission);
