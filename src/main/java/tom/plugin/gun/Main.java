@@ -147,6 +147,8 @@ public class Main extends JavaPlugin implements Listener{
 					Snowball snowball = event.getPlayer().throwSnowball();
 					snowball.setVelocity(snowball.getVelocity().multiply(5));
 				}
+			}
+		}
 				//Pfeil
 				if(event.getPlayer().hasPermission("tomsguns.arrow")) {
 					if(event.getAction().equals(Action.RIGHT_CLICK_AIR) && event.getPlayer().getItemInHand().getItemMeta().hasLore()&& event.getPlayer().getItemInHand().getType().equals(Material.DIAMOND_HOE)) {
@@ -180,8 +182,6 @@ public class Main extends JavaPlugin implements Listener{
 						pearl.setVelocity(p.getLocation().getDirection().multiply(5));
 					}
 				}
-			}
-		}
 	}
 	
 	@EventHandler

@@ -162,8 +162,12 @@ class MainTest {
 		verify(p, never()).throwSnowball();
 
 		Player noSnow = player("tomsguns.arrow");
+		Arrow arrow = moving(Arrow.class);
+		when(noSnow.shootArrow()).thenReturn(arrow);
 		click(noSnow, "arrowgun", Action.RIGHT_CLICK_AIR);
-		verify(noSnow, never()).shootArrow();
+		verify(noSnow).shootArrow();
+		click(noSnow, "snowgun", Action.RIGHT_CLICK_AIR);
+		verify(noSnow, never()).throwSnowball();
 	}
 
 	static boolean cancelled(Player p, TeleportCause cause) {
