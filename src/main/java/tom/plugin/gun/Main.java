@@ -130,7 +130,7 @@ public class Main extends JavaPlugin implements Listener{
 	}
 	
 	@EventHandler
-	public void onEvent(PlayerInteractEvent event) {
+	public void onPlayerInteract(PlayerInteractEvent event) {
 		Player p = event.getPlayer();
 		Action action = event.getAction();
 		ItemStack hand = p.getItemInHand();
@@ -185,7 +185,7 @@ public class Main extends JavaPlugin implements Listener{
 	}
 	
 	@EventHandler
-	public void AnimalSpiritEndermanNoPearlDamage(PlayerTeleportEvent event) {
+	public void onPlayerTeleport(PlayerTeleportEvent event) {
 		Player p = event.getPlayer();
 				// Replace the pearl teleport with a plain one so the landing deals no damage
 				if(event.getPlayer().getItemInHand().getType().equals(Material.BLAZE_ROD))
