@@ -97,31 +97,31 @@ public class Main extends JavaPlugin implements Listener{
 		}
 		if(p.hasPermission("tomsguns.snow") && cmd.getName().equalsIgnoreCase("snowgun")) {
 			p.sendMessage(ChatColor.DARK_RED + "Waffe erhalten");
-			p.getInventory().addItem(new ItemStack[] { gun });
+			p.getInventory().addItem(gun);
 			return true;
 		}
 		if(p.hasPermission("tomsguns.arrow") && cmd.getName().equalsIgnoreCase("arrowgun")) {
 			p.sendMessage(ChatColor.DARK_RED + "Waffe erhalten");
-			p.getInventory().addItem(new ItemStack[] { gun2 });
+			p.getInventory().addItem(gun2);
 			return true;
 		}
 		if(p.hasPermission("tomsguns.fire") && cmd.getName().equalsIgnoreCase("firegun")) {
 			p.sendMessage(ChatColor.RED + "Firegun Equipped");
-			p.getInventory().addItem(new ItemStack[] { gun3 });
+			p.getInventory().addItem(gun3);
 			return true;
 		}
 		if(p.hasPermission("tomsguns.tnt")) {
 			
 			if(cmd.getName().equalsIgnoreCase("tntgun")) {
 				p.sendMessage(ChatColor.DARK_RED + "Waffe erhalten");
-				p.getInventory().addItem(new ItemStack[] { gun4 });
+				p.getInventory().addItem(gun4);
 				return true;
 			}
 		}
 		if(p.hasPermission("tomsguns.portal")) {
 			if(cmd.getName().equalsIgnoreCase("portalgun")) {
 				p.sendMessage(ChatColor.DARK_GREEN + "PortalGun Equipped");
-				p.getInventory().addItem(new ItemStack[] { gun5 });
+				p.getInventory().addItem(gun5);
 				return true;
 			}
 		}
@@ -132,8 +132,6 @@ public class Main extends JavaPlugin implements Listener{
 	@EventHandler
 	public void onPlayerInteract(PlayerInteractEvent event) {
 		Player p = event.getPlayer();
-		Action action = event.getAction();
-		ItemStack hand = p.getItemInHand();
 		if(event.getPlayer().hasPermission("tomsguns.snow")) {
 			//Schneeball
 			if(event.getAction().equals(Action.RIGHT_CLICK_AIR) && event.getPlayer().getItemInHand().getItemMeta().hasLore()&& event.getPlayer().getItemInHand().getType().equals(Material.IRON_HOE)) {
@@ -160,7 +158,7 @@ public class Main extends JavaPlugin implements Listener{
 				//Fireball
 				if(event.getPlayer().hasPermission("tomsguns.fire")) {
 					if(event.getAction().equals(Action.RIGHT_CLICK_AIR) && event.getPlayer().getItemInHand().getType().equals(Material.GOLD_HOE) && event.getPlayer().getItemInHand().getItemMeta().hasLore()) {
-						final Fireball f = (Fireball) p.launchProjectile(SmallFireball.class);
+						final Fireball f = p.launchProjectile(SmallFireball.class);
 						f.setIsIncendiary(true);
 						f.setVelocity(f.getVelocity().multiply(3));
 						f.setYield(0.0f);
@@ -170,7 +168,7 @@ public class Main extends JavaPlugin implements Listener{
 				//TNT
 				if(event.getPlayer().hasPermission("tomsguns.tnt")) {
 					if(event.getAction().equals(Action.RIGHT_CLICK_AIR) && event.getPlayer().getItemInHand().getType().equals(Material.IRON_PICKAXE) && event.getPlayer().getItemInHand().getItemMeta().hasLore()) {
-						final TNTPrimed tnt = (TNTPrimed)p.getWorld().spawn(p.getLocation(), TNTPrimed.class);
+						final TNTPrimed tnt = p.getWorld().spawn(p.getLocation(), TNTPrimed.class);
 						tnt.setVelocity(p.getLocation().getDirection().multiply(2));
 						p.playSound(p.getLocation(), Sound.FIREWORK_LAUNCH, 3.0F, 1.0F);
 					}
